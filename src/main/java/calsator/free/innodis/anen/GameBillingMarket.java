@@ -111,8 +111,8 @@ public class GameBillingMarket
     
 	public GameBillingMarket( Activity activity, Context _pContext, Handler handler )
 	{
-		m_pDGData = GameData.getInstance(mContext);
-		m_pDGImage = GameImage.getInstance(mContext);
+		m_pDGData = GameData.getInstance(_pContext);
+		m_pDGImage = GameImage.getInstance(_pContext);
 		
 		// The observer is registered with ResponseHandler before the support check, so the first
 		// asynchronous reply has a receiver.
@@ -152,7 +152,7 @@ public class GameBillingMarket
         
     public boolean RequestPurchase( String itemId )
     {
-        if (mBillingService != null && itemId != "") 
+        if (mBillingService != null && !"".equals(itemId)) 
         {
             mSku = itemId;
             // The developer payload is always sent as null.
@@ -1083,6 +1083,7 @@ public class GameBillingMarket
                 // activity's preferences.
                 edit.putBoolean(DB_INITIALIZED, true);
                 edit.commit();   
+                SyncCheckDatabase();
             } 
             else 
             {
