@@ -24,7 +24,7 @@ public class StartExample
     @Test
     public void start()
     {
-        MarketBillingService market = new MarketBillingService(RuntimeEnvironment.getApplication(), "hp20", "package2");
+        MarketBillingService market = new MarketBillingService(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "MarketBillingService"), market);
         GameActivity activity = Robolectric.setupActivity(GameActivity.class);
