@@ -141,8 +141,7 @@ public class GameBillingMarket
     {    	
 		if (mBillingService != null && !mBillingService.checkBillingSupported())
 		{
-		    final String resMsg = "CHECK BILLING SUPPORTED FAILED!!";		    
-		    Log.d("error", resMsg);
+		    Log.d("error", "CHECK BILLING SUPPORTED FAILED!!");
 		}   
 		
 		// This returns the last value reported by onBillingSupported, not the result of this call.
@@ -592,7 +591,7 @@ public class GameBillingMarket
 		cursor.close();
     	// ITEMTOGGLE_STATE is stored as 0 when both toggles are off and 1 otherwise. commit()
     	// writes it synchronously.
-    	SharedPreferences pref				= mContext.getSharedPreferences("ITEMTOGGLE_STATE", 0);
+    	SharedPreferences pref				= mContext.getSharedPreferences("ITEMTOGGLE_STATE", Context.MODE_PRIVATE);
     	SharedPreferences.Editor prefEdit	= pref.edit();
     	if(!m_pDGData.m_ItemShopSelectInfo.bUseHPItem &&
     			!m_pDGData.m_ItemShopSelectInfo.bUseShieldItem)
