@@ -392,7 +392,7 @@ public class GameBillingMarket
     public void doSaveOwnedItem()
     {
     	int nTotalQuantity_HP = 0;
-    	int mTotalQuantity_Shield = 0;
+    	int nTotalQuantity_Shield = 0;
     	
     	int nCountHP = 0;
     	int nCountShield = 0;
@@ -445,7 +445,6 @@ public class GameBillingMarket
 		    				String productId = cursor.getString(productIdCol);
 		    				int stateId = cursor.getInt(stateIdCol);
 		    				maxCountHP = cursor.getInt(maxquantityIdCol);
-		    				int state = cursor.getInt(stateIdCol);
 		    				if( stateId == Consts.PurchaseState.PURCHASED.value() )
 							{
 		    					
@@ -455,12 +454,12 @@ public class GameBillingMarket
 		    					// current HP count of 12 give 5, then 7, then 0.
 		    					if( nCountHP <= maxCountHP && nCountHP >= 0 )
 								{
-									db.updateDGPurchasedItem(orderId, productId, nCountHP, maxCountHP, state);
+									db.updateDGPurchasedItem(orderId, productId, nCountHP, maxCountHP, stateId);
 									nCountHP = 0;
 								}
 								else if( nCountHP > maxCountHP )
 								{
-									db.updateDGPurchasedItem(orderId, productId, maxCountHP, maxCountHP, state);
+									db.updateDGPurchasedItem(orderId, productId, maxCountHP, maxCountHP, stateId);
 									nCountHP = nCountHP - maxCountHP;
 								}
 							}
@@ -503,12 +502,12 @@ public class GameBillingMarket
 	    				if( stateId == Consts.PurchaseState.PURCHASED.value() )
 						{
 							if( quantity > 0 )
-								mTotalQuantity_Shield += quantity;
+								nTotalQuantity_Shield += quantity;
 						}
 	    			}
 	    			
 	    			// Trim stored quantities back to the current shield item count, newest rows first
-	    			if( mTotalQuantity_Shield > m_pDGData.m_ItemShopSelectInfo.nBuyItem_Shield)
+	    			if( nTotalQuantity_Shield > m_pDGData.m_ItemShopSelectInfo.nBuyItem_Shield)
 	    			{
 	    				// This uses the same backward fill as the HP pass, applied to the shield
 	    				// rows and the current shield count.
@@ -519,7 +518,6 @@ public class GameBillingMarket
 	    					String orderId = cursor.getString(orderIdCol);
 		    				String productId = cursor.getString(productIdCol);
 		    				int stateId = cursor.getInt(stateIdCol);
-		    				int state = cursor.getInt(stateIdCol);
 		    				maxCountShield = cursor.getInt(maxquantityIdCol);
 		    				
 		    				if( stateId == Consts.PurchaseState.PURCHASED.value() )
@@ -527,12 +525,12 @@ public class GameBillingMarket
 		    					
 		    					if( nCountShield <= maxCountShield && nCountShield >= 0 )
 								{
-									db.updateDGPurchasedItem(orderId, productId, nCountShield, maxCountShield, state);
+									db.updateDGPurchasedItem(orderId, productId, nCountShield, maxCountShield, stateId);
 									nCountShield = 0;
 								}
 								else if( nCountShield > maxCountShield )
 								{
-									db.updateDGPurchasedItem(orderId, productId, maxCountShield, maxCountShield, state);
+									db.updateDGPurchasedItem(orderId, productId, maxCountShield, maxCountShield, stateId);
 									nCountShield = nCountShield - maxCountShield;
 								}								
 							}
