@@ -49,7 +49,7 @@ public class MarketBillingService extends IMarketBillingService.Stub
     {
         for (JSONObject order : mOrders)
         {
-            if (order.getString("productId").equals(productId) && order.getInt("purchaseState") == 0)
+            if (order.getString("productId").equals(productId) && order.getInt("purchaseState") == Consts.PurchaseState.PURCHASED.value())
             {
                 order.put("purchaseState", Consts.PurchaseState.REFUNDED.value());
                 notifyApp(order);
